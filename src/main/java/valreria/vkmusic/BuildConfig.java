@@ -1,0 +1,5 @@
+package valreria.vkmusic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,10 @@
+package valreria.vkmusic.core;
+
+/**
+ * Implemented by objects that store themselves. Invoked through CacheProcessor.
+ */
+public interface Cacheble {
+
+	public void cache();
+	
+}

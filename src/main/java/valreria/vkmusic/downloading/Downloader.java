@@ -1,0 +1,32 @@
+package valreria.vkmusic.downloading;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class Downloader
+{
+	private static Downloader instance=null;
+	private static Object sync=new Object();
+	private final transient ExecutorService service=Executors.newFixedThreadPool(1);
+
+	private Downloader()
+	{
+	}
+
+	public static Downloader getInstance()
+	{
+		synchronized(sync)
+		{
+			if(instance == null)
+			{
+				instance=new Downloader();
+			}
+		}
+		return instance;
+	}
+
+	public void execute(final Runnable command)
+	{
+		service.execute(command);
+	}
+}

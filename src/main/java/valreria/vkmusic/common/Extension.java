@@ -67,7 +67,7 @@ public class Extension {
 		} else 
 			candidate = name; 
 		char []mas = candidate.toCharArray();
-		for (int i = 0; i < candidate.length() - 1; ++i) {
+		for (int i = 0; i < candidate.length(); ++i) {
 			if (acceptFileNameCharacter(mas[i])) {
 				res.append(mas[i]);
 			} else {

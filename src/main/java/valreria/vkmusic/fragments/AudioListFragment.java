@@ -157,6 +157,7 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 
 	private void clearArguments()
 	{
+		getArguments().clear();
 	}
 
 	private void initViews(final View view)

@@ -154,7 +154,7 @@ public class AudioLoadingFragment extends Fragment implements DownloadInformer{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		initTopBar(inflater);
 		View v = inflater.inflate(R.layout.fragment_audio_loading, container,false);
-		// This is a snapshot of the queue. After this point it changes only through downloadEnd.
+		// This is a snapshot of the queue. After this point it changes through downloadAdd and downloadEnd.
 		list = DownloadQueue.getInstance().getClonedList();
 		adapter = new QueueAdapter();
 		listView = (ListView)v.findViewById(R.id.download_queue_list);
@@ -215,6 +215,15 @@ public class AudioLoadingFragment extends Fragment implements DownloadInformer{
 	 */
 	@Override
 	public void downloadAdd(final Audio audio) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listLock.lock();
+				list.add(audio);
+				adapter.notifyDataSetChanged();
+				listLock.unlock();
+			}
+		});
 	}
 	@Override
 	public void downloadEnd(final Audio audio) {

@@ -66,8 +66,8 @@ public class CachedListFragment extends ListFragment {
 			String artist = AudioDBControl.getArtist(c);
 			String title = AudioDBControl.getTitle(c);
 			String source = AudioDBControl.getPath(c);
-			holder.title.setText(artist);
-			holder.artist.setText(title);
+			holder.title.setText(title);
+			holder.artist.setText(artist);
 			holder.duration.setText(AudioDBControl.getDuration(c));
 			// Rebuilt on every bind because row views are recycled for other cursor rows.
 			holder.audioItem = new PlayerAudioItemCached(artist, title, source);

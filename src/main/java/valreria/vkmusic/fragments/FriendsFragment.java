@@ -18,6 +18,7 @@ import valreria.vkmusic.MuzApplication;
 import valreria.vkmusic.R;
 import valreria.vkmusic.adapters.FriendsAdapter;
 import valreria.vkmusic.common.Extension;
+import valreria.vkmusic.common.Utils;
 import valreria.vkmusic.core.FriendItemInfo;
 import valreria.vkmusic.core.GroupComparator;
 import valreria.vkmusic.core.UserComparator;
@@ -127,6 +128,7 @@ public class FriendsFragment extends ListFragment {
 
         ListView list = (ListView) (v.findViewById(android.R.id.list));
         list.addHeaderView(header);
+        list.setOnScrollListener(Utils.gridScrollListener);
 
         checkOrLoadAdapter();
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class LastRequest {
 
-	private static final String BASE_URL = "http://ws.audioscrobbler.com/2.0/?method=";
+	private static final String BASE_URL = System.getProperty("lastfm.url", "http://ws.audioscrobbler.com/2.0/?method=");
 	private static final String API_KEY = "YOUR_LASTFM_API_KEY";
 
 	public JSONObject sendRequest(Fields fields) throws IOException,

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -53,9 +54,13 @@ public class Phone {
                 new ComponentName(app, type), service.onBind(null));
     }
 
+    /** The media player the app made last: the phone's decoder, which reports a track's end. */
+    public static volatile MediaPlayer player;
+
     /** Every source decodes as a three-minute track, as the phone's decoder would. */
     public static void decodeAnyAudio() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
     }
 
     /** The WebView's part: loads the sign-in page, follows its redirect and reports the new page's start. */

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Phone;
+import standin.StandInServer;
 import valreria.vkmusic.activities.VKMuz;
 import valreria.vkmusic.connection.Account;
 import valreria.vkmusic.connection.AppInfo;
@@ -36,6 +37,7 @@ import valreria.vkmusic.downloading.DownloadQueue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MuzApplication app;
+    protected StandInServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Signed in as user 1; friends 2, 3, 4; groups 10 and 11. */
@@ -73,7 +75,7 @@ public abstract class AppTest {
     protected void serve(String json) throws Exception {
         File file = File.createTempFile("data", ".json");
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        Phone.serve(file);
+        server = Phone.serve(file);
     }
 
     /** Signs in at the stand-in's page, as the login page does, and saves the account. */

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Phone;
 import standin.StandInServer;
@@ -32,6 +34,7 @@ import valreria.vkmusic.activities.VKMuz;
 import valreria.vkmusic.connection.Account;
 import valreria.vkmusic.connection.AppInfo;
 import valreria.vkmusic.downloading.DownloadQueue;
+import valreria.vkmusic.downloading.Downloader;
 
 /** Runs each test on a fresh app, with the stand-in server serving data(), as the phone does. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,29 @@ public abstract class AppTest {
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Keeps the single download thread busy until the latch is released. */
+    protected static CountDownLatch holdDownloads() {
+        CountDownLatch latch = new CountDownLatch(1);
+        Downloader.getInstance().execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return latch;
+    }
+
+    /** Waits until the phone's player plays the given source. */
+    protected static void waitPlaying(String source) {
+        Phone.idleUntil(() -> Phone.player != null && DataSource.toDataSource(source).equals(shadowOf(Phone.player).getDataSource())
+                && Phone.player.isPlaying());
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     protected static void idle() {

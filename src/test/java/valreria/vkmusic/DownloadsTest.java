@@ -1,0 +1,97 @@
+package valreria.vkmusic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+
+import standin.Phone;
+import standin.StandInServer;
+import valreria.vkmusic.DB.AudioDBControl;
+import valreria.vkmusic.activities.VKMuz;
+import valreria.vkmusic.common.Extension;
+import valreria.vkmusic.downloading.DownloadQueue;
+
+public class DownloadsTest extends AppTest {
+    private static final String QUEEN = "Queen|Bohemian Rhapsody|5:54|✕";
+    private static final String KINO = "Kino|Gruppa krovi|1:01|✕";
+
+    private static ListView queueAll(VKMuz main) {
+        click(main, R.id.top_bar_audios_check_all);
+        click(main, R.id.top_bar_audios_load);
+        return list(main, R.id.download_queue_list);
+    }
+
+    @Test
+    public void aQueuedTrackIsDownloadedIntoTheAudioFolderAndRecorded() throws Exception {
+        VKMuz main = openMain();
+        ((CheckBox) row(list(main, R.id.results_list), 2).findViewById(R.id.check)).performClick();
+        click(main, R.id.top_bar_audios_load);
+        ListView queue = list(main, R.id.download_queue_list);
+
+        File file = new File(Extension.getAudioFolderPath(), "Gruppa krovi.mp3");
+        Phone.idleUntil(() -> queue.getAdapter().getCount() == 0 && file.exists());
+        assertArrayEquals(StandInServer.audioBytes(new JSONObject(
+                "{id: 103, artist: 'Kino', title: 'Gruppa krovi'}")), Files.readAllBytes(file.toPath()));
+        Cursor row = app.getAudioManager().getAudioDBControl().getByUid(103);
+        assertTrue(row.moveToFirst());
+        assertEquals(file.getPath(), new File(AudioDBControl.getPath(row)).getPath());
+    }
+
+    @Test
+    public void removeCancelsOneDownload() throws Exception {
+        VKMuz main = openMain();
+        CountDownLatch hold = holdDownloads();
+        ListView queue = queueAll(main);
+        assertEquals(Arrays.asList("The Beatles|Yesterday|2:05|✕", QUEEN, KINO), rows(queue));
+
+        row(queue, 0).findViewById(R.id.remove_load_item).performClick();
+        idle();
+
+        assertEquals(Arrays.asList(QUEEN, KINO), rows(queue));
+        assertEquals(2, DownloadQueue.getInstance().getQueueSize());
+        hold.countDown();
+        Phone.idleUntil(() -> queue.getAdapter().getCount() == 0);
+        assertFalse(new File(Extension.getAudioPath("Yesterday")).exists());
+        assertEquals(0, app.getAudioManager().getAudioDBControl().getByUid(101).getCount());
+    }
+
+    @Test
+    public void deleteAsksBeforeCancellingAllAndAsksNothingWhenTheQueueIsEmpty() throws Exception {
+        VKMuz main = openMain();
+        click(main, R.id.tool_bar_load_list);
+        ShadowAlertDialog.reset();
+        click(main, R.id.top_bar_loading_delete_menu);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        click(main, R.id.tool_bar_search);
+        CountDownLatch hold = holdDownloads();
+        ListView queue = queueAll(main);
+        click(main, R.id.top_bar_loading_delete_menu);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, queue.getAdapter().getCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Collections.emptyList(), rows(queue));
+        assertEquals(0, DownloadQueue.getInstance().getQueueSize());
+        hold.countDown();
+    }
+}

@@ -1,0 +1,126 @@
+package valreria.vkmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import standin.Phone;
+import valreria.vkmusic.activities.VKMuz;
+import valreria.vkmusic.view.SlidingView;
+
+public class PlayerTest extends AppTest {
+
+    private void play(VKMuz main, int position) {
+        row(list(main, R.id.results_list), position).findViewById(R.id.play_button).performClick();
+        waitPlaying(server.url() + "/audio/" + (101 + position) + ".mp3");
+    }
+
+    private static String text(VKMuz main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playPauseTogglesAndShowsTheTrack() throws Exception {
+        VKMuz main = openMain();
+        play(main, 0);
+        Phone.idleUntil(() -> text(main, R.id.player_time_to).equals("3:00"));
+        assertEquals("Yesterday", text(main, R.id.play_audio_title));
+        Button button = (Button) main.findViewById(R.id.player_play_button);
+        assertEquals(R.drawable.control_pause, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        click(main, R.id.player_play_button);
+        assertFalse(Phone.player.isPlaying());
+        assertEquals(R.drawable.control_play, shadowOf(button.getBackground()).getCreatedFromResId());
+        click(main, R.id.player_play_button);
+        assertTrue(Phone.player.isPlaying());
+    }
+
+    @Test
+    public void completionPlaysTheNextTrackAndPreviousAtTheFirstStays() throws Exception {
+        VKMuz main = openMain();
+        play(main, 0);
+        MediaPlayer first = Phone.player;
+        click(main, R.id.player_previous_button);
+        idle();
+        assertSame(first, Phone.player);
+
+        shadowOf(first).invokeCompletionListener();
+        waitPlaying(server.url() + "/audio/102.mp3");
+    }
+
+    private static int coverHeight(VKMuz main) {
+        return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.play_audio_cover)).getDrawable()).getBitmap().getHeight();
+    }
+
+    @Test
+    public void theCoverComesByTrackElseByArtistAndIsKeptInTheCoversDatabase() throws Exception {
+        VKMuz main = openMain();
+        play(main, 0);
+        Phone.idleUntil(() -> coverHeight(main) == 400);
+        play(main, 2);
+        Phone.idleUntil(() -> coverHeight(main) == 400);
+        assertEquals(2, app.getAudioManager().getCoverDBControl().getAll().getCount());
+
+        serve(data().replaceAll(", artists: .*", "}"));
+        play(main, 1);
+        Phone.idleUntil(() -> coverHeight(main) == 320);
+        play(main, 0);
+        Phone.idleUntil(() -> coverHeight(main) == 400);
+    }
+
+    @Test
+    public void theDownloadButtonQueuesTheTrackIntoTheOpenDownloadsTab() throws Exception {
+        VKMuz main = openMain();
+        play(main, 1);
+        Button load = (Button) main.findViewById(R.id.player_load);
+        assertEquals("Download", load.getText().toString());
+        CountDownLatch hold = holdDownloads();
+        click(main, R.id.tool_bar_load_list);
+
+        load.performClick();
+        idle();
+
+        assertEquals("Downloading", load.getText().toString());
+        ListView queue = list(main, R.id.download_queue_list);
+        assertEquals(Arrays.asList("Queen|Bohemian Rhapsody|5:54|✕"), rows(queue));
+        hold.countDown();
+        Phone.idleUntil(() -> load.getText().toString().equals("Downloaded") && queue.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void stoppingTheScreenWhilePlayingPostsANotificationThatReopensThePlayer() throws Exception {
+        signIn();
+        ActivityController<VKMuz> controller = start(Robolectric.buildActivity(VKMuz.class));
+        Phone.idleUntil(() -> list(controller.get(), R.id.results_list) != null);
+        play(controller.get(), 0);
+
+        controller.pause().stop();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(123);
+        assertEquals("The Beatles", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        VKMuz reopened = start(Robolectric.buildActivity(VKMuz.class, intents[intents.length - 1])).get();
+        assertTrue(((SlidingView) reopened.findViewById(R.id.slideView)).isShowed());
+    }
+}

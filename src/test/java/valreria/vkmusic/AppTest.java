@@ -41,6 +41,7 @@ import valreria.vkmusic.downloading.Downloader;
 public abstract class AppTest {
     protected MuzApplication app;
     protected StandInServer server;
+    protected ActivityController<VKMuz> mainScreen;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Signed in as user 1; friends 2, 3, 4; groups 10 and 11. */
@@ -97,7 +98,8 @@ public abstract class AppTest {
     /** The main screen of a signed-in user, once its audio list has loaded. */
     protected VKMuz openMain() throws Exception {
         signIn();
-        VKMuz main = start(Robolectric.buildActivity(VKMuz.class)).get();
+        mainScreen = start(Robolectric.buildActivity(VKMuz.class));
+        VKMuz main = mainScreen.get();
         Phone.idleUntil(() -> list(main, R.id.results_list) != null && list(main, R.id.results_list).getCount() > 0);
         return main;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +32,37 @@ public class AudioListTest extends AppTest {
                 rows(list(main, R.id.results_list)));
     }
 
+    private static final List<String> FOUND = Arrays.asList("The Beatles|Yesterday|2:05|▶", "Deep Purple|Smoke on the Water|5:40|▶");
+
+    private static void search(VKMuz main, String text) {
+        click(main, R.id.top_bar_audios_search);
+        ((EditText) main.findViewById(R.id.search_bar_text)).setText(text);
+        click(main, R.id.search_bar_confirm);
+    }
+
     @Test
     public void aSearchShowsItsMatchesIgnoringCase() throws Exception {
         VKMuz main = openMain();
-        click(main, R.id.top_bar_audios_search);
-        ((EditText) main.findViewById(R.id.search_bar_text)).setText("THE");
-        click(main, R.id.search_bar_confirm);
-        Phone.idleUntil(() -> rows(list(main, R.id.results_list))
-                .equals(Arrays.asList("The Beatles|Yesterday|2:05|▶", "Deep Purple|Smoke on the Water|5:40|▶")));
+        search(main, "THE");
+        Phone.idleUntil(() -> rows(list(main, R.id.results_list)).equals(FOUND));
+    }
+
+    @Test
+    public void aRestoredAudioTabShowsTheLastListNotTheFriendsItWasOpenedWith() throws Exception {
+        VKMuz main = openMain();
+        Bundle friend = new Bundle();
+        friend.putLong("uid", 2);
+        click(main, R.id.tool_bar_friends);
+        app.getFragmentMediator().friendClick(friend);
+        Phone.idleUntil(() -> list(main, R.id.results_list) != null && rows(list(main, R.id.results_list))
+                .equals(Arrays.asList("Nirvana|Come as You Are|3:39|▶")));
+        search(main, "the");
+        Phone.idleUntil(() -> rows(list(main, R.id.results_list)).equals(FOUND));
+
+        mainScreen.recreate();
+
+        Phone.idleUntil(() -> list(mainScreen.get(), R.id.results_list) != null
+                && rows(list(mainScreen.get(), R.id.results_list)).equals(FOUND));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class MainScreenTest extends AppTest {
     public void eachToolButtonShowsItsTabAndHighlightsOnlyItself() throws Exception {
         VKMuz main = openMain();
         assertTab(main, 1);
+        assertTrue(main.findViewById(R.id.top_bar_audios_load).isShown());
         for (int tab : new int[] { 0, 2, 3, 1 }) {
             click(main, BUTTONS[tab]);
             assertTab(main, tab);

@@ -15,7 +15,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import valreria.vkmusic.R;
@@ -89,5 +95,28 @@ public class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** What a list shows: each row's texts, visible views only, joined by '|'. */
+    public static List<String> rows(ListView list) {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            res.add(texts(list.getAdapter().getView(i, null, list)));
+        return res;
+    }
+
+    /** The texts a view shows, visible views only, joined by '|'. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder res = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty())
+                res.append(res.length() > 0 ? "|" : "").append(text);
+        }
+        return res.toString();
     }
 }

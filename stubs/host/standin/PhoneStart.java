@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +50,9 @@ public class PhoneStart {
         Phone.idleUntil(() -> list.getAdapter() != null);
 
         System.out.println("Screen: " + main.getClass().getSimpleName() + ", tab: "
-                + texts(main.findViewById(R.id.topBar)));
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            System.out.println("  row " + i + ": " + texts(adapter.getView(i, null, list)));
+                + Phone.texts(main.findViewById(R.id.topBar)));
+        for (String row : Phone.rows(list))
+            System.out.println("  " + row);
 
         View root = main.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -66,17 +62,5 @@ public class PhoneStart {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return "";
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString() + " ";
-        StringBuilder res = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                res.append(texts(((ViewGroup) view).getChildAt(i)));
-        return res.toString();
     }
 }

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.perm.kate.api.Auth;
 
@@ -78,6 +76,7 @@ public abstract class AppTest {
 
     protected void serve(String json) throws Exception {
         File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
         server = Phone.serve(file);
     }
@@ -109,26 +108,8 @@ public abstract class AppTest {
         return list != null && list.getAdapter() != null ? list : null;
     }
 
-    /** The texts a row shows, visible views only, joined by '|'. */
     protected static List<String> rows(ListView list) {
-        List<String> res = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            res.add(texts(list.getAdapter().getView(i, null, list)));
-        return res;
-    }
-
-    protected static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return "";
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        StringBuilder res = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = texts(((ViewGroup) view).getChildAt(i));
-            if (!text.isEmpty())
-                res.append(res.length() > 0 ? "|" : "").append(text);
-        }
-        return res.toString();
+        return Phone.rows(list);
     }
 
     protected static void click(Activity activity, int id) {

@@ -112,6 +112,12 @@ public abstract class AppTest {
         return Phone.rows(list);
     }
 
+    /** Waits until the list shows exactly these rows. */
+    protected static ListView waitForRows(Activity activity, int id, List<String> expected) {
+        Phone.idleUntil(() -> list(activity, id) != null && rows(list(activity, id)).equals(expected));
+        return list(activity, id);
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();

@@ -44,7 +44,7 @@ public class AudioListTest extends AppTest {
     public void aSearchShowsItsMatchesIgnoringCase() throws Exception {
         VKMuz main = openMain();
         search(main, "THE");
-        Phone.idleUntil(() -> rows(list(main, R.id.results_list)).equals(FOUND));
+        waitForRows(main, R.id.results_list, FOUND);
     }
 
     @Test
@@ -54,15 +54,13 @@ public class AudioListTest extends AppTest {
         friend.putLong("uid", 2);
         click(main, R.id.tool_bar_friends);
         app.getFragmentMediator().friendClick(friend);
-        Phone.idleUntil(() -> list(main, R.id.results_list) != null && rows(list(main, R.id.results_list))
-                .equals(Arrays.asList("Nirvana|Come as You Are|3:39|▶")));
+        waitForRows(main, R.id.results_list, Arrays.asList("Nirvana|Come as You Are|3:39|▶"));
         search(main, "the");
-        Phone.idleUntil(() -> rows(list(main, R.id.results_list)).equals(FOUND));
+        waitForRows(main, R.id.results_list, FOUND);
 
         mainScreen.recreate();
 
-        Phone.idleUntil(() -> list(mainScreen.get(), R.id.results_list) != null
-                && rows(list(mainScreen.get(), R.id.results_list)).equals(FOUND));
+        waitForRows(mainScreen.get(), R.id.results_list, FOUND);
     }
 
     @Test

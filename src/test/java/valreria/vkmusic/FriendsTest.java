@@ -32,12 +32,7 @@ public class FriendsTest extends AppTest {
     private ListView openFriends(VKMuz main, int mode, List<String> expected) {
         click(main, R.id.tool_bar_friends);
         ((Spinner) main.findViewById(R.id.friendsspinner)).setSelection(mode);
-        return waitForRows(main, expected);
-    }
-
-    private static ListView waitForRows(VKMuz main, List<String> expected) {
-        Phone.idleUntil(() -> list(main, android.R.id.list) != null && rows(list(main, android.R.id.list)).equals(expected));
-        return list(main, android.R.id.list);
+        return waitForRows(main, android.R.id.list, expected);
     }
 
     private static Bitmap shown(ImageView view) {
@@ -48,7 +43,7 @@ public class FriendsTest extends AppTest {
     }
 
     private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(row(list, position), position, position);
         idle();
     }
 
@@ -58,15 +53,13 @@ public class FriendsTest extends AppTest {
         ListView list = openFriends(main, 0, FRIENDS);
 
         assertSame(Utils.gridScrollListener, shadowOf(list).getOnScrollListener());
-        View row = list.getAdapter().getView(2, null, list);
-        WebImageView photo = (WebImageView) row.findViewById(R.id.friend_morda);
+        WebImageView photo = (WebImageView) row(list, 2).findViewById(R.id.friend_morda);
         String file = Extension.getImagePath(server.url() + "/photo/u2.png");
         Phone.idleUntil(() -> Utils.imageCache.getBitmapFromMemCache(file) != null
                 && shown(photo) == Utils.imageCache.getBitmapFromMemCache(file));
 
         tap(list, 2);
-        Phone.idleUntil(() -> list(main, R.id.results_list) != null
-                && rows(list(main, R.id.results_list)).equals(Arrays.asList("Nirvana|Come as You Are|3:39|▶")));
+        waitForRows(main, R.id.results_list, Arrays.asList("Nirvana|Come as You Are|3:39|▶"));
     }
 
     @Test
@@ -76,8 +69,7 @@ public class FriendsTest extends AppTest {
         ListView list = openFriends(main, 1, Arrays.asList("My audios", "Jazz Evenings", "Rock Club"));
 
         tap(list, 2);
-        Phone.idleUntil(() -> list(main, R.id.results_list) != null
-                && rows(list(main, R.id.results_list)).equals(Arrays.asList("Deep Purple|Smoke on the Water|5:40|▶")));
+        waitForRows(main, R.id.results_list, Arrays.asList("Deep Purple|Smoke on the Water|5:40|▶"));
     }
 
     @Test
@@ -103,6 +95,6 @@ public class FriendsTest extends AppTest {
         click(main, R.id.tool_bar_cached_list);
         openFriends(main, 0, FRIENDS);
         click(main, R.id.top_bar_friends_refresh);
-        waitForRows(main, Arrays.asList("My audios", "Pavel Smirnov"));
+        waitForRows(main, android.R.id.list, Arrays.asList("My audios", "Pavel Smirnov"));
     }
 }

@@ -32,20 +32,12 @@ public class Api {
 
     /** A non-zero gid asks for the group's list; uid 0 means the signed-in user. */
     public ArrayList<Audio> getAudio(Long uid, Long gid, Long albumId, Collection<Long> aids) throws IOException, JSONException {
-        JSONArray array = call("audio.get", "uid=" + uid + "&gid=" + (gid == null ? 0 : gid));
-        ArrayList<Audio> res = new ArrayList<Audio>();
-        for (int i = 0; i < array.length(); i++)
-            res.add(Audio.parse(array.getJSONObject(i)));
-        return res;
+        return audios(call("audio.get", "uid=" + uid + "&gid=" + (gid == null ? 0 : gid)));
     }
 
     /** offset is the first result's position, counted from 1. */
     public ArrayList<Audio> searchAudio(String q, String sort, String lyrics, Long count, Long offset) throws IOException, JSONException {
-        JSONArray array = call("audio.search", "q=" + URLEncoder.encode(q, "UTF-8") + "&count=" + count + "&offset=" + offset);
-        ArrayList<Audio> res = new ArrayList<Audio>();
-        for (int i = 0; i < array.length(); i++)
-            res.add(Audio.parse(array.getJSONObject(i)));
-        return res;
+        return audios(call("audio.search", "q=" + URLEncoder.encode(q, "UTF-8") + "&count=" + count + "&offset=" + offset));
     }
 
     public ArrayList<User> getFriends(Long uid, String fields, Integer lid) throws IOException, JSONException {
@@ -61,6 +53,13 @@ public class Api {
         ArrayList<Group> res = new ArrayList<Group>();
         for (int i = 0; i < array.length(); i++)
             res.add(Group.parse(array.getJSONObject(i)));
+        return res;
+    }
+
+    private static ArrayList<Audio> audios(JSONArray array) throws JSONException {
+        ArrayList<Audio> res = new ArrayList<Audio>();
+        for (int i = 0; i < array.length(); i++)
+            res.add(Audio.parse(array.getJSONObject(i)));
         return res;
     }
 

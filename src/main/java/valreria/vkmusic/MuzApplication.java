@@ -52,10 +52,10 @@ public class MuzApplication extends Application
 		// null before this.
 		instance = this;
 		initAppFolders();
+		iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 		Utils.manager = new PhotoLoadManager(this, 100);
 		// The limit is 1024 * 1024 * 2 = 2,097,152.
 		Utils.imageCache = new ImageCache(this, 1024 * 1024 * 2);
-		iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 		noCoverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_large);
 
 		audioManager = new AudioManager(this);

@@ -32,6 +32,19 @@ public class AudioListTest extends AppTest {
                 rows(list(main, R.id.results_list)));
     }
 
+    @Test
+    public void refreshOnAReopenedAudioTabReloadsTheUsersOwnList() throws Exception {
+        VKMuz main = openMain();
+        click(main, R.id.tool_bar_friends);
+        click(main, R.id.tool_bar_search);
+        serve(data().replace("audios: [", "audios: [{id: 104, owner: 1, artist: 'Kino', title: 'Kukushka', duration: 400},"));
+
+        click(main, R.id.top_bar_audios_refresh);
+
+        waitForRows(main, R.id.results_list, Arrays.asList("Kino|Kukushka|6:40|▶", "The Beatles|Yesterday|2:05|▶",
+                "Queen|Bohemian Rhapsody|5:54|▶", "Kino|Gruppa krovi|1:01|▶"));
+    }
+
     private static final List<String> FOUND = Arrays.asList("The Beatles|Yesterday|2:05|▶", "Deep Purple|Smoke on the Water|5:40|▶");
 
     private static void search(VKMuz main, String text) {

@@ -49,7 +49,7 @@ public class DownloadsTest extends AppTest {
         File file = new File(Extension.getAudioFolderPath(), "Gruppa krovi.mp3");
         Phone.idleUntil(() -> queue.getAdapter().getCount() == 0 && file.exists());
         assertArrayEquals(StandInServer.audioBytes(new JSONObject(
-                "{id: 103, artist: 'Kino', title: 'Gruppa krovi'}")), Files.readAllBytes(file.toPath()));
+                "{id: 103, artist: 'Kino', title: 'Gruppa krovi', duration: 61}")), Files.readAllBytes(file.toPath()));
         Cursor row = app.getAudioManager().getAudioDBControl().getByUid(103);
         assertTrue(row.moveToFirst());
         assertEquals(file.getPath(), new File(AudioDBControl.getPath(row)).getPath());

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.widget.Button;
@@ -43,10 +44,9 @@ public class PlayerTest extends AppTest {
     public void playPauseTogglesAndShowsTheTrack() throws Exception {
         VKMuz main = openMain();
         play(main, 0);
-        Phone.idleUntil(() -> text(main, R.id.player_time_to).equals("3:00"));
-        assertEquals("Yesterday", text(main, R.id.play_audio_title));
         Button button = (Button) main.findViewById(R.id.player_play_button);
-        assertEquals(R.drawable.control_pause, shadowOf(button.getBackground()).getCreatedFromResId());
+        Phone.idleUntil(() -> text(main, R.id.player_time_to).equals("3:00") && text(main, R.id.play_audio_title).equals("Yesterday")
+                && shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.control_pause);
 
         click(main, R.id.player_play_button);
         assertFalse(Phone.player.isPlaying());
@@ -68,24 +68,32 @@ public class PlayerTest extends AppTest {
         waitPlaying(server.url() + "/audio/102.mp3");
     }
 
-    private static int coverHeight(VKMuz main) {
-        return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.play_audio_cover)).getDrawable()).getBitmap().getHeight();
+    /** The cover the player shows, or null before the first one is set. */
+    private static Bitmap cover(VKMuz main) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) main.findViewById(R.id.play_audio_cover)).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    /** Waits for a cover of the given height other than the one shown before. */
+    private static Bitmap waitForNewCover(VKMuz main, Bitmap before, int height) {
+        Phone.idleUntil(() -> cover(main) != null && cover(main) != before && cover(main).getHeight() == height);
+        return cover(main);
     }
 
     @Test
     public void theCoverComesByTrackElseByArtistAndIsKeptInTheCoversDatabase() throws Exception {
         VKMuz main = openMain();
         play(main, 0);
-        Phone.idleUntil(() -> coverHeight(main) == 400);
+        Bitmap beatles = waitForNewCover(main, null, 400);
         play(main, 2);
-        Phone.idleUntil(() -> coverHeight(main) == 400);
-        assertEquals(2, app.getAudioManager().getCoverDBControl().getAll().getCount());
+        Bitmap kino = waitForNewCover(main, beatles, 400);
+        Phone.idleUntil(() -> app.getAudioManager().getCoverDBControl().getAll().getCount() == 2);
 
         serve(data().replaceAll(", artists: .*", "}"));
         play(main, 1);
-        Phone.idleUntil(() -> coverHeight(main) == 320);
+        Bitmap none = waitForNewCover(main, kino, 320);
         play(main, 0);
-        Phone.idleUntil(() -> coverHeight(main) == 400);
+        waitForNewCover(main, none, 400);
     }
 
     @Test

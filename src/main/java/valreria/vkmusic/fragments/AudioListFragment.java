@@ -129,6 +129,10 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 			clearArguments();
 		}
 		final AudioListAdapter adapter=checkCachedAudioList();
+		if(uid == LAST_ADAPTER_ID)
+		{
+			uid=0;
+		}
 		if(adapter != null)
 		{
 			listView.setAdapter(adapter);
@@ -136,10 +140,6 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 		}
 		else
 		{
-			if(uid == LAST_ADAPTER_ID)
-			{
-				uid=0;
-			}
 			showLoading();
 			new LoadList(loadListCallBack, 10000).start();
 		}

@@ -87,7 +87,9 @@ public class AudioDBControl {
 	 */
 	public void addAudio(Audio audio) {
 		Cursor cursor  = getByUid(audio.aid); 
-		if(cursor.getCount() <= 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if(count <= 0)
     	{
     		SQLiteQueryBuilder qb = new SQLiteQueryBuilder(); 
     		qb.setTables(TABLE_NAME);
@@ -101,6 +103,7 @@ public class AudioDBControl {
     			id = AudioDBControl.getID(cur); 
     			++id;
     		}
+    		cur.close();
 
 			long duration = audio.duration;
 			// Formats the duration as minutes:seconds, padding seconds below 10 with a zero. 125

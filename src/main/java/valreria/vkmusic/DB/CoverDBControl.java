@@ -63,7 +63,9 @@ public class CoverDBControl {
 	 */
 	public void addAudio(Cover cover) {
 		Cursor cursor = getBymbid(cover.getmbid());		
-		if(cursor.getCount() <= 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if(count <= 0)
     	{
 			// The image path is the covers folder plus the mbid plus ".png"; mbid "abc" gives the
 			// folder path followed by "abc.png".
@@ -155,6 +157,7 @@ public class CoverDBControl {
 			}
 			Log.v(LOG_TAG, "" + CoverDBControl.getString(c));
 		}
+		c.close();
 	}
 
 	

@@ -3,6 +3,7 @@ package valreria.vkmusic.common;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,7 +46,7 @@ public class Utils {
     public static void setImageBitmap(ImageView view, Bitmap localBitmap, boolean force, Resources res) {
     	if (!force) {
 	    	Drawable[] layers = new Drawable[2];
-	    	layers[0] = new ColorDrawable(android.R.color.transparent);
+	    	layers[0] = new ColorDrawable(Color.TRANSPARENT);
 	    	layers[1] = new BitmapDrawable(res, localBitmap); 
 	    	TransitionDrawable td = new TransitionDrawable(layers);
 	    	view.setBackgroundDrawable(new BitmapDrawable(res, MuzApplication.getInstance().iconBitmap));

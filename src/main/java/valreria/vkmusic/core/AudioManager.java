@@ -29,7 +29,9 @@ public class AudioManager {
 
 		Cursor cursor = audioDBControl.getByUid(audio.aid);
 		// Any row with this aid counts as cached. The file itself is not checked here.
-		return (cursor.getCount() > 0);
+		boolean cached = (cursor.getCount() > 0);
+		cursor.close();
+		return cached;
 	}
 	
 	public AudioDBControl getAudioDBControl() {
@@ -66,6 +68,7 @@ public class AudioManager {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		} else {
 			return;
 		}
@@ -84,6 +87,7 @@ public class AudioManager {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 	}
 }

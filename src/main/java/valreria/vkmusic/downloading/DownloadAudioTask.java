@@ -46,7 +46,7 @@ public class DownloadAudioTask implements Runnable
 				final URLConnection connection=url.openConnection();
 				connection.connect();
 				final int fileLength=connection.getContentLength();
-				input=new BufferedInputStream(url.openStream());
+				input=new BufferedInputStream(connection.getInputStream());
 				output=new BufferedOutputStream(new FileOutputStream(destination));
 				final byte[] data=new byte[BUFFER_SIZE];
 				int count;
@@ -61,7 +61,7 @@ public class DownloadAudioTask implements Runnable
 					}
 					output.write(data, 0, count);
 					total=total + count;
-					if(refreshUI > REFRESH_PACKET_COUNT)
+					if(refreshUI > REFRESH_PACKET_COUNT && fileLength > 0)
 					{
 						publishProgress((int)((total * 100) / fileLength));
 						refreshUI=0;
@@ -81,8 +81,14 @@ public class DownloadAudioTask implements Runnable
 			{
 				try
 				{
-					output.close();
-					input.close();
+					if(output != null)
+					{
+						output.close();
+					}
+					if(input != null)
+					{
+						input.close();
+					}
 				}
 				catch(final Exception e)
 				{
@@ -111,13 +117,17 @@ public class DownloadAudioTask implements Runnable
 		final File file=new File(destination);
 		if(file.exists())
 		{
-			file.deleteOnExit();
+			file.delete();
 		}
 	}
 
 	private void error(final String message)
 	{
 		interrupted=true;
+		if(output != null)
+		{
+			removeFailedLoad();
+		}
 		if(work)
 		{
 			listener.onDownloadError(uid, message);

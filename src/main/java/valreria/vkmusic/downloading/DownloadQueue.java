@@ -45,19 +45,19 @@ public class DownloadQueue
 		@Override
 		public void onDownloadInterrupted(final int uid)
 		{
-			loadEnd(uid);
+			loadEnd(uid, false);
 		}
 
 		@Override
 		public void onDownloadError(final int uid, final String errMessage)
 		{
-			loadEnd(uid);
+			loadEnd(uid, false);
 		}
 
 		@Override
 		public void onDownloadEnd(final int uid, final String url)
 		{
-			loadEnd(uid);
+			loadEnd(uid, true);
 		}
 	};
 
@@ -77,7 +77,7 @@ public class DownloadQueue
 		return instance;
 	}
 
-	private void loadEnd(final int uid)
+	private void loadEnd(final int uid, final boolean saved)
 	{
 		queueLock.lock();
 		final Audio audio=queue.get(uid);
@@ -88,7 +88,10 @@ public class DownloadQueue
 			{
 				informer.downloadEnd(audio);
 			}
-			MuzApplication.getInstance().getAudioManager().getAudioDBControl().addAudio(audio);
+			if(saved)
+			{
+				MuzApplication.getInstance().getAudioManager().getAudioDBControl().addAudio(audio);
+			}
 		}
 		queueLock.lock();
 		list.remove(queue.get(uid));

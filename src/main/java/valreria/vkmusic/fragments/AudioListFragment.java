@@ -176,9 +176,17 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 			final File file=new File(Extension.getAppStateDirPath(getActivity()) + String.valueOf(uid));
 			if(file.exists())
 			{
-				final ObjectInputStream inputStream=new ObjectInputStream(new FileInputStream(file));
-				res=new AudioListAdapter((ArrayList<Audio>)inputStream.readObject());
-				inputStream.close();
+				final FileInputStream fileStream=new FileInputStream(file);
+				try
+				{
+					final ObjectInputStream inputStream=new ObjectInputStream(fileStream);
+					res=new AudioListAdapter((ArrayList<Audio>)inputStream.readObject());
+					inputStream.close();
+				}
+				finally
+				{
+					fileStream.close();
+				}
 			}
 		}
 		catch(ClassNotFoundException | IOException e)
@@ -214,6 +222,7 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 			catch(final Exception e)
 			{
 				e.printStackTrace();
+				callback.onRequestError(e.getMessage());
 			}
 			finally
 			{
@@ -231,14 +240,24 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 
 	private void saveAudioListAdapter(final long id)
 	{
+		final File file=new File(Extension.getAppStateDirPath(MuzApplication.getInstance().getApplicationContext()) + String.valueOf(id));
 		try
 		{
-			final ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(new File(Extension.getAppStateDirPath(MuzApplication.getInstance().getApplicationContext()) + String.valueOf(id))));
-			oos.writeObject(actualAdapter.getItems());
-			oos.close();
+			final FileOutputStream fileStream=new FileOutputStream(file);
+			try
+			{
+				final ObjectOutputStream oos=new ObjectOutputStream(fileStream);
+				oos.writeObject(actualAdapter.getItems());
+				oos.close();
+			}
+			finally
+			{
+				fileStream.close();
+			}
 		}
 		catch(final IOException e)
 		{
+			file.delete();
 		}
 	}
 

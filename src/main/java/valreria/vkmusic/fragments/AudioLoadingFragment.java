@@ -159,9 +159,10 @@ public class AudioLoadingFragment extends Fragment implements DownloadInformer{
 		adapter = new QueueAdapter();
 		listView = (ListView)v.findViewById(R.id.download_queue_list);
 		listView.setAdapter(adapter);
-		DownloadQueue.getInstance().addUIInformer(this);
-		// Callbacks post here so that list and view changes run on the main thread.
+		// Callbacks post here so that list and view changes run on the main thread. It is set
+		// before registering, as the queue may call back at once.
 		handler = new Handler(getActivity().getMainLooper());
+		DownloadQueue.getInstance().addUIInformer(this);
 		return v;
 	}
 	public void onDestroyView(){

@@ -104,6 +104,7 @@ public class CachedListFragment extends ListFragment {
 		return v;	
 	}
 	public void onDestroyView(){
+		((CursorAdapter)getListAdapter()).changeCursor(null);
 		this.setListAdapter(null);
 		Log.v(LOG_TAG,"destroy view");
 		super.onDestroyView();

@@ -94,6 +94,9 @@ public class FriendsFragment extends ListFragment {
                     Log.v(LOG_TAG, "LOAD FRIENDS");
                 else
                     Log.v(LOG_TAG, "LOAD GROUPS");
+                // A load still running for the other mode must not show or save its list.
+                if (position != spinnerpos && workingThread != null)
+                    workingThread.interrupt();
                 spinnerpos = position;
                 // The spinner may also report its initial selection, so the cache check can run
                 // again after the one in onCreateView.
@@ -383,6 +386,7 @@ public class FriendsFragment extends ListFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onRequestError(e.getMessage());
             } finally {
                 workingThread = null;
                 // This finally block runs after the interrupted return inside try, so the dialog

@@ -7,6 +7,7 @@ import valreria.vkmusic.lastfm.core.LastRequest;
 import valreria.vkmusic.lastfm.cover.Cover;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,7 @@ public class LastfmAPI {
 				conection.getContentLength();
 
 				// download the file
-				input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(conection.getInputStream());
 				output = new FileOutputStream(path);
 
 				byte data[] = new byte[BUFFER_SIZE];
@@ -83,13 +84,16 @@ public class LastfmAPI {
 					listener.onCoverLoaded(path, ID);
 
 			} catch (Exception e) {
+				new File(path).delete();
 				if (listener != null) {
 					listener.onCoverLoadError(e.getMessage());
 				}
 			} finally {
 				try {
-					output.close();
-					input.close();
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
 				} catch (Exception e) {
 
 				}

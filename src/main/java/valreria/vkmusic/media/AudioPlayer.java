@@ -168,8 +168,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 		// The flag stops repeated start() calls from launching a second updater loop.
 		if(!updateUI)
 		{
-			GlobalExecutor.getInstance().execute(uIUpdater);
 			updateUI = true;
+			GlobalExecutor.getInstance().execute(uIUpdater);
 		}
 	}
 
@@ -187,8 +187,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 	public void reset()
 	{
 		canControl = false;
-		// The replacement player is installed before the old one is reset on its own thread, so
-		// this call does not wait for that reset.
+		// The replacement player is installed before the old one is released on its own thread, so
+		// this call does not wait for that release.
 		MediaPlayer oldPlayer = player;
 		playerInit();
 		new PlayerReseter(oldPlayer).start();
@@ -237,7 +237,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 		public void run()
 		{
 			super.run();
-			player.reset();
+			player.release();
 			player = null;
 		}
 	}

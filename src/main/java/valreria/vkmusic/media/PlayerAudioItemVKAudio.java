@@ -53,6 +53,7 @@ public class PlayerAudioItemVKAudio implements PlayerAudioItem
             res = AudioDBControl.getPath(cursor);
         }
         else res = audio.url;
+        cursor.close();
 
         return res;
     }

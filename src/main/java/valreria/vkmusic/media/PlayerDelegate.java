@@ -351,7 +351,11 @@ public class PlayerDelegate implements MediaPlayer.OnCompletionListener
                     }
                 });
             }
-            else loadButton.setText(Extension.getResource(MuzApplication.getInstance(), R.string.downloadedbutton));
+            else
+            {
+                loadButton.setText(Extension.getResource(MuzApplication.getInstance(), R.string.downloadedbutton));
+                loadButton.setOnClickListener(null);
+            }
         }
     }
 

@@ -33,14 +33,16 @@ public abstract class AbstractRequestThread extends Thread{
 		this.timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				work = false;
-				callback.onRequestError("Time out");
-					
+				timer.cancel();
+				// A request that has already ended is not reported.
+				if (isAlive()) {
+					work = false;
+					callback.onRequestError("Time out");
+				}
 			}
 		}, this.timeout);
 		
 		super.start();
-		timer.cancel();
 	}
 	@Override
 	public abstract void run();

@@ -40,7 +40,7 @@ public class ImageLoader implements Runnable{
 			conection.connect();
 			
 			
-			input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(conection.getInputStream());
 			output = new FileOutputStream(outPath);
 			
 			byte data[] = new byte[BUFFER_SIZE];
@@ -55,17 +55,21 @@ public class ImageLoader implements Runnable{
 			}
 
 			
-			// Reached only after the whole file is written; on any exception the listener is not
-			// called.
+			// Reached only after the whole file is written; on any exception the partial file is
+			// removed and the error reported instead.
 			listener.imageLoaded(outPath);
 			
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e(LOG_TAG , "error: " + e.getMessage());
+			decline();
+			listener.imageLoadError(e.getMessage());
 		}finally{
 			try{
-			output.close();
-			input.close();
+			if(output != null)
+				output.close();
+			if(input != null)
+				input.close();
 			}catch(Exception ee){}
 		}
 
@@ -73,8 +77,10 @@ public class ImageLoader implements Runnable{
 	
 	private void decline(){
 		try{
-			output.close();
-			input.close();
+			if(output != null)
+				output.close();
+			if(input != null)
+				input.close();
 			}catch(Exception ee){}
 		
 		File f = new File(getImagePath(path));

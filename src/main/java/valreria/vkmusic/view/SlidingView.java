@@ -103,7 +103,7 @@ public class SlidingView extends LinearLayout {
 	protected void dispatchDraw(Canvas canvas) {
 
 		lastDrawedX = x;
-		canvas.restore();
+		canvas.save();
 		// Shifts everything by x, so the handle drawn at negative x stays attached to the panel.
 		canvas.translate(x, 0);
 		long drawingTime = getDrawingTime();
@@ -112,11 +112,12 @@ public class SlidingView extends LinearLayout {
 
 		Bitmap bmp = layView.getDrawingCache();
 		if (bmp != null) {
-			canvas.drawBitmap(bmp, 0, layView.getBottom(), null);
+			canvas.drawBitmap(bmp, 0, layView.getTop(), null);
 		} else {
 			drawChild(canvas, layView, drawingTime);
 
 		}
+		canvas.restore();
 	}
 
 	private int animationInterval = 50; // ms
@@ -183,6 +184,7 @@ public class SlidingView extends LinearLayout {
 					"The layout attribute is required and must refer to a valid child.");
 		}
 		hiden = t.getInt(1, 0);
+		t.recycle();
 
 		clap = BitmapFactory.decodeResource(context.getResources(), R.drawable.clap);
 		clapWidth = clap.getWidth();
@@ -258,8 +260,9 @@ public class SlidingView extends LinearLayout {
 		}
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		// Only x is restored; showed keeps its default.
+		// Only x is saved; the panel counts as shown when it was fully shown.
 		x = ss.stateToSave;
+		showed = x == 0;
 
 	}
 
@@ -332,6 +335,8 @@ public class SlidingView extends LinearLayout {
 	}
 
 	private void prepareTracking() {
+		if (mVelocityTracker != null)
+			mVelocityTracker.recycle();
 		mVelocityTracker = VelocityTracker.obtain();
 	}
 

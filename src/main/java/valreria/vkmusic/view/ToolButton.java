@@ -54,6 +54,7 @@ public class ToolButton extends Button {
         
         
         pressedDrawable =  t.getResourceId(1, 0);
+        t.recycle();
         if (pressedDrawable == 0)
         {
             throw new IllegalArgumentException("The layout attribute is required and must refer to a valid child.");

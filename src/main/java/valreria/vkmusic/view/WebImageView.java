@@ -81,7 +81,7 @@ public class WebImageView extends ImageView {
 	/**
 	 * Hash of currentURL. Running downloads compare against it to notice they were superseded.
 	 */
-	private int							hash;
+	private volatile int				hash;
 
 	private Handler						handler;
 
@@ -157,7 +157,7 @@ public class WebImageView extends ImageView {
 					URLConnection conection = url.openConnection();
 					conection.connect();
 
-					input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(conection.getInputStream());
 					output = new FileOutputStream(outPath);
 
 					byte data[] = new byte[BUFFER_SIZE];
@@ -185,11 +185,14 @@ public class WebImageView extends ImageView {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(LOG_TAG, "error: " + e.getMessage());
+					decline();
 				} finally {
 					try {
 
-						output.close();
-						input.close();
+						if (output != null)
+							output.close();
+						if (input != null)
+							input.close();
 
 					} catch (Exception e) {
 
@@ -206,8 +209,10 @@ public class WebImageView extends ImageView {
 		private void decline() {
 			try {
 
-				output.close();
-				input.close();
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
 
 			} catch (Exception e) {}
 			final String outPath = Extension.getImagePath(path);

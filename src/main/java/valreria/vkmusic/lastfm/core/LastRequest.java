@@ -33,8 +33,12 @@ public class LastRequest {
 				response = sendRequestInternal(url);
 				break;
 			} catch (SSLException e) {
+				if (i == MAX_TRIES)
+					throw e;
 				continue;
 			} catch (SocketException e) {
+				if (i == MAX_TRIES)
+					throw e;
 				continue;
 			}
 		}

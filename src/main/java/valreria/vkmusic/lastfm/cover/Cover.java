@@ -55,6 +55,7 @@ public class Cover implements Serializable{
 			parseImagesArray(images, res);
 
 		} catch (JSONException e) {
+			res = null;
 		}
 		return res;
 	}
@@ -74,6 +75,7 @@ public class Cover implements Serializable{
 			parseImagesArray(images, res);
 
 		} catch (JSONException e) {
+			res = null;
 		}
 		return res;
 	}
@@ -92,6 +94,7 @@ public class Cover implements Serializable{
 			parseImagesArray(images, res);
 
 		} catch (JSONException e) {
+			res = null;
 		}
 		return res;
 	}

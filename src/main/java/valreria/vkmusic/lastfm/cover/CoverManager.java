@@ -33,6 +33,7 @@ public class CoverManager {
         Cursor c = MuzApplication.getInstance().getAudioManager().getCoverDBControl().getByName(coverInfoProvider.getTitle());
 
         if (c.getCount() < 1) {
+                c.close();
                 c = MuzApplication.getInstance().getAudioManager().getCoverDBControl().getBymArtist(coverInfoProvider.getArtist());
                 if (c.getCount() > 0) {
                     c.moveToFirst();
@@ -43,6 +44,7 @@ public class CoverManager {
         	c.moveToFirst();
 			res = CoverDBControl.getPath(c);
         }
+        c.close();
         Log.v(LOG_TAG, "getCoverCache: " + res);
         return res;
     }
@@ -102,7 +104,7 @@ public class CoverManager {
 								coverListener, ID);
 					}
 				} catch (Exception e) {
-
+					listener.onCoverLoadError(e.getMessage());
 				}
 
 			}

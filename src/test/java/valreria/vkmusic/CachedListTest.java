@@ -3,7 +3,9 @@ package valreria.vkmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,5 +53,9 @@ public class CachedListTest extends AppTest {
         assertTrue(((SlidingView) main.findViewById(R.id.slideView)).isShowed());
         click(main, R.id.player_next_button);
         waitPlaying(Extension.getAudioPath("Uprising"));
+
+        Cursor rows = ((CursorAdapter) list.getAdapter()).getCursor();
+        click(main, R.id.tool_bar_friends);
+        assertTrue(rows.isClosed());
     }
 }

@@ -21,13 +21,18 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.perm.kate.api.Audio;
 
 import standin.Phone;
 import standin.StandInServer;
 import valreria.vkmusic.DB.AudioDBControl;
 import valreria.vkmusic.activities.VKMuz;
 import valreria.vkmusic.common.Extension;
+import valreria.vkmusic.downloading.DownloadInformer;
 import valreria.vkmusic.downloading.DownloadQueue;
+import valreria.vkmusic.downloading.Downloader;
 
 public class DownloadsTest extends AppTest {
     private static final String QUEEN = "Queen|Bohemian Rhapsody|5:54|✕";
@@ -53,6 +58,69 @@ public class DownloadsTest extends AppTest {
         Cursor row = app.getAudioManager().getAudioDBControl().getByUid(103);
         assertTrue(row.moveToFirst());
         assertEquals(file.getPath(), new File(AudioDBControl.getPath(row)).getPath());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotRecorded() throws Exception {
+        VKMuz main = openMain();
+        serve(data().replace("{id: 103, owner: 1, artist: 'Kino', title: 'Gruppa krovi', duration: 61},", ""));
+        ((CheckBox) row(list(main, R.id.results_list), 2).findViewById(R.id.check)).performClick();
+        click(main, R.id.top_bar_audios_load);
+        ListView queue = list(main, R.id.download_queue_list);
+
+        Phone.idleUntil(() -> queue.getAdapter().getCount() == 0);
+        waitForTheDownloadThread();
+        assertEquals(0, app.getAudioManager().getAudioDBControl().getByUid(103).getCount());
+        assertFalse(new File(Extension.getAudioPath("Gruppa krovi")).exists());
+    }
+
+    private static void waitForTheDownloadThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Downloader.getInstance().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void removingARunningDownloadDeletesItsPartialFile() throws Exception {
+        VKMuz main = openMain();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch removed = new CountDownLatch(1);
+        DownloadInformer holdAtFirstProgress = new DownloadInformer() {
+            public void updateUIInfo(Audio audio, int progress) {
+                started.countDown();
+                try {
+                    removed.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void downloadAdd(Audio audio) {
+            }
+
+            public void downloadEnd(Audio audio) {
+            }
+
+            public void cancelledAll() {
+            }
+        };
+        DownloadQueue.getInstance().addUIInformer(holdAtFirstProgress);
+        try {
+            ((CheckBox) row(list(main, R.id.results_list), 1).findViewById(R.id.check)).performClick();
+            click(main, R.id.top_bar_audios_load);
+            assertTrue(started.await(10, TimeUnit.SECONDS));
+            File file = new File(Extension.getAudioPath("Bohemian Rhapsody"));
+            assertTrue(file.exists());
+
+            row(list(main, R.id.download_queue_list), 0).findViewById(R.id.remove_load_item).performClick();
+            removed.countDown();
+            waitForTheDownloadThread();
+            assertFalse(file.exists());
+            assertEquals(0, app.getAudioManager().getAudioDBControl().getByUid(102).getCount());
+        } finally {
+            removed.countDown();
+            DownloadQueue.getInstance().removeUIInformer(holdAtFirstProgress);
+        }
     }
 
     @Test

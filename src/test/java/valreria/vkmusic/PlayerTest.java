@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.widget.Button;
@@ -21,12 +22,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Phone;
 import valreria.vkmusic.activities.VKMuz;
+import valreria.vkmusic.lastfm.LastfmAPI;
+import valreria.vkmusic.lastfm.cover.CoverManager;
+import valreria.vkmusic.media.PlayerAudioItemCached;
 import valreria.vkmusic.view.SlidingView;
 
 public class PlayerTest extends AppTest {
@@ -66,6 +72,33 @@ public class PlayerTest extends AppTest {
 
         shadowOf(first).invokeCompletionListener();
         waitPlaying(server.url() + "/audio/102.mp3");
+        Phone.idleUntil(() -> shadowOf(first).getState() == ShadowMediaPlayer.State.END);
+    }
+
+    @Test
+    public void aCoverFoundNeitherByTrackNorByArtistIsReportedAsAnError() throws Exception {
+        CountDownLatch reported = new CountDownLatch(1);
+        CoverManager.getInstance().loadCover(new PlayerAudioItemCached("Queen", "Bohemian Rhapsody", "q.mp3"),
+                new LastfmAPI.CoverLoadListener() {
+                    public void onCoverLoaded(String path, int id) {
+                    }
+
+                    public void onCoverLoadError(String errMessage) {
+                        reported.countDown();
+                    }
+                }, 1);
+        assertTrue(reported.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void thePanelDrawsWithoutChangingItsParentsCanvas() throws Exception {
+        VKMuz main = openMain();
+        SlidingView panel = (SlidingView) main.findViewById(R.id.slideView);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888));
+        canvas.save();
+        panel.draw(canvas);
+        assertEquals(2, canvas.getSaveCount());
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 
     /** The cover the player shows, or null before the first one is set. */

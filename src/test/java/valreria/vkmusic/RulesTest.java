@@ -14,6 +14,10 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import standin.Phone;
 
 import valreria.vkmusic.DB.AudioDBControl;
 import valreria.vkmusic.DB.CoverDBControl;
@@ -22,6 +26,8 @@ import valreria.vkmusic.lastfm.cover.Cover;
 import valreria.vkmusic.media.PlayListProvider;
 import valreria.vkmusic.media.PlayerAudioItem;
 import valreria.vkmusic.media.PlayerAudioItemCached;
+import valreria.vkmusic.net.AbstractRequestThread;
+import valreria.vkmusic.net.RequestCallback;
 
 /** The rules the jobs rest on, by part. */
 public class RulesTest extends AppTest {
@@ -69,6 +75,37 @@ public class RulesTest extends AppTest {
         assertEquals(String.valueOf("A".hashCode() + "B".hashCode()), cover.getmbid());
         assertEquals("m.png", cover.getImgMega());
         assertEquals("l.png", cover.getImgLarge());
+    }
+
+    @Test
+    public void aRequestStillRunningAtItsTimeoutIsReportedAndAFinishedOneIsNot() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        RequestCallback callback = new RequestCallback() {
+            public void onRequestSucces() {
+            }
+
+            public void onRequestError(String error) {
+                errors.add(error);
+            }
+        };
+        CountDownLatch hung = new CountDownLatch(1);
+        new AbstractRequestThread(callback, 200) {
+            public void run() {
+            }
+        }.start();
+        new AbstractRequestThread(callback, 50) {
+            public void run() {
+                try {
+                    hung.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }.start();
+        Phone.idleUntil(() -> !errors.isEmpty());
+        hung.countDown();
+        Thread.sleep(400);
+        assertEquals(Arrays.asList("Time out"), errors);
     }
 
     @Test

@@ -17,8 +17,13 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Phone;
 import valreria.vkmusic.activities.VKMuz;
@@ -60,6 +65,30 @@ public class FriendsTest extends AppTest {
 
         tap(list, 2);
         waitForRows(main, R.id.results_list, Arrays.asList("Nirvana|Come as You Are|3:39|▶"));
+    }
+
+    @Test
+    public void aPhotoWhoseDownloadBreaksOffLeavesNoFile() throws Exception {
+        VKMuz main = openMain();
+        CountDownLatch breakOff = new CountDownLatch(1);
+        try (ServerSocket photos = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true)
+                    try (Socket connection = photos.accept()) {
+                        connection.getOutputStream().write(
+                                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+                        breakOff.await();
+                    } catch (Exception e) {
+                        return;
+                    }
+            }).start();
+            String url = "http://" + photos.getInetAddress().getHostAddress() + ":" + photos.getLocalPort() + "/photo/u9.png";
+            File file = new File(Extension.getImagePath(url));
+            new WebImageView(main).setImageURL(url, null);
+            Phone.idleUntil(file::exists);
+            breakOff.countDown();
+            Phone.idleUntil(() -> !file.exists());
+        }
     }
 
     @Test

@@ -149,6 +149,26 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void aDownloadRemovedFromTheQueueOffersTheButtonAgain() throws Exception {
+        VKMuz main = openMain();
+        play(main, 1);
+        Button load = (Button) main.findViewById(R.id.player_load);
+        CountDownLatch hold = holdDownloads();
+        click(main, R.id.tool_bar_load_list);
+        load.performClick();
+        idle();
+
+        row(list(main, R.id.download_queue_list), 0).findViewById(R.id.remove_load_item).performClick();
+        idle();
+        assertEquals("Download", load.getText().toString());
+        load.performClick();
+        idle();
+        assertEquals("Downloading", load.getText().toString());
+        hold.countDown();
+        Phone.idleUntil(() -> load.getText().toString().equals("Downloaded"));
+    }
+
+    @Test
     public void stoppingTheScreenWhilePlayingPostsANotificationThatReopensThePlayer() throws Exception {
         signIn();
         ActivityController<VKMuz> controller = start(Robolectric.buildActivity(VKMuz.class));

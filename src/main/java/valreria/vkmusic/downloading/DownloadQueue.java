@@ -84,13 +84,14 @@ public class DownloadQueue
 		queueLock.unlock();
 		if(audio != null)
 		{
-			for(final DownloadInformer informer : informers)
-			{
-				informer.downloadEnd(audio);
-			}
+			// Recorded before the informers are told, so they see the track as downloaded.
 			if(saved)
 			{
 				MuzApplication.getInstance().getAudioManager().getAudioDBControl().addAudio(audio);
+			}
+			for(final DownloadInformer informer : informers)
+			{
+				informer.downloadEnd(audio);
 			}
 		}
 		queueLock.lock();

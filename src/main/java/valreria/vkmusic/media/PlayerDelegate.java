@@ -321,8 +321,9 @@ public class PlayerDelegate implements MediaPlayer.OnCompletionListener
                                 {
                                     public void run()
                                     {
-                                        if(canTouchUI())
-                                            loadButton.setText(Extension.getResource(MuzApplication.getInstance(), R.string.downloadedbutton));
+                                        // A download that failed or was removed offers the
+                                        // button again.
+                                        updateLoadButton();
                                     }
                                 });
                             }

@@ -44,12 +44,16 @@ public class DownloadsTest extends AppTest {
         return list(main, R.id.download_queue_list);
     }
 
+    private static ListView queueOne(VKMuz main, int position) {
+        ((CheckBox) row(list(main, R.id.results_list), position).findViewById(R.id.check)).performClick();
+        click(main, R.id.top_bar_audios_load);
+        return list(main, R.id.download_queue_list);
+    }
+
     @Test
     public void aQueuedTrackIsDownloadedIntoTheAudioFolderAndRecorded() throws Exception {
         VKMuz main = openMain();
-        ((CheckBox) row(list(main, R.id.results_list), 2).findViewById(R.id.check)).performClick();
-        click(main, R.id.top_bar_audios_load);
-        ListView queue = list(main, R.id.download_queue_list);
+        ListView queue = queueOne(main, 2);
 
         File file = new File(Extension.getAudioFolderPath(), "Gruppa krovi.mp3");
         Phone.idleUntil(() -> queue.getAdapter().getCount() == 0 && file.exists());
@@ -64,9 +68,7 @@ public class DownloadsTest extends AppTest {
     public void aFailedDownloadIsNotRecorded() throws Exception {
         VKMuz main = openMain();
         serve(data().replace("{id: 103, owner: 1, artist: 'Kino', title: 'Gruppa krovi', duration: 61},", ""));
-        ((CheckBox) row(list(main, R.id.results_list), 2).findViewById(R.id.check)).performClick();
-        click(main, R.id.top_bar_audios_load);
-        ListView queue = list(main, R.id.download_queue_list);
+        ListView queue = queueOne(main, 2);
 
         Phone.idleUntil(() -> queue.getAdapter().getCount() == 0);
         waitForTheDownloadThread();
@@ -106,8 +108,7 @@ public class DownloadsTest extends AppTest {
         };
         DownloadQueue.getInstance().addUIInformer(holdAtFirstProgress);
         try {
-            ((CheckBox) row(list(main, R.id.results_list), 1).findViewById(R.id.check)).performClick();
-            click(main, R.id.top_bar_audios_load);
+            queueOne(main, 1);
             assertTrue(started.await(10, TimeUnit.SECONDS));
             File file = new File(Extension.getAudioPath("Bohemian Rhapsody"));
             assertTrue(file.exists());

@@ -31,7 +31,7 @@ public class LoginActivity extends Activity
 		webview = (WebView) findViewById(R.id.facebookview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.clearCache(true);
-		webview.setWebViewClient(new FacebookWebViewClient());
+		webview.setWebViewClient(new AuthWebViewClient());
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		// Clearing the cache and every cookie makes the authorization page start without any
@@ -63,7 +63,7 @@ public class LoginActivity extends Activity
 		finish();
 	}
 
-	class FacebookWebViewClient extends WebViewClient
+	class AuthWebViewClient extends WebViewClient
 	{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon)

@@ -42,7 +42,7 @@ public class MuzApplication extends Application
 	}
 
 	public PlayerService playerService;
-	public DownloadService downloadServicecrap;
+	public DownloadService downloadService;
 
 	@Override
 	public void onCreate()

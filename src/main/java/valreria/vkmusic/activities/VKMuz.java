@@ -239,7 +239,7 @@ public class VKMuz extends FragmentActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service;
-            MuzApplication.getInstance().downloadServicecrap = binder.getService();
+            MuzApplication.getInstance().downloadService = binder.getService();
             downloadBound = true;
         }
 

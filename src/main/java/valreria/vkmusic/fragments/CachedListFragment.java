@@ -29,7 +29,7 @@ import java.util.List;
  * whole list as the playlist.
  */
 public class CachedListFragment extends ListFragment {
-	private static final String LOG_TAG = "vk_FriendsFragment";
+	private static final String LOG_TAG = "vk_CachedListFragment";
 	
 	private List<PlayerAudioItem> provideritems;
 

@@ -230,7 +230,7 @@ public class FriendsFragment extends ListFragment {
                 res = new FriendsAdapter(list);
 
             } catch (IOException e) {
-                Log.v("bbb", "" + e.getMessage());
+                Log.v(LOG_TAG, "" + e.getMessage());
                 e.printStackTrace();
             } catch (ClassNotFoundException localClassNotFoundException) {
 

@@ -62,7 +62,7 @@ public class LastfmAPI {
 		public void run() {
 
 			try {
-				Log.v("ddd", "getURL() " + getURL());
+				Log.v("LastfmAPI", "getURL() " + getURL());
 				URL url = new URL(getURL());
 				URLConnection conection = url.openConnection();
 				conection.connect();

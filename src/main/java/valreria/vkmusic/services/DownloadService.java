@@ -30,7 +30,7 @@ public class DownloadService extends Service {
 	 */
 	public class LocalBinder extends Binder {
 		public DownloadService getService(){
-			Log.v("bbb", "created d: "+time);
+			Log.v("DownloadService", "created d: "+time);
 			return DownloadService.this;
 		}
 

@@ -31,7 +31,7 @@ public class PlayerService extends Service {
 	 */
 	public class LocalBinder extends Binder {
 		public PlayerService getService(){
-			Log.v("bbb", "created p: "+time);
+			Log.v("PlayerService", "created p: "+time);
 			return PlayerService.this;
 		}
 

@@ -224,7 +224,7 @@ public class SlidingView extends LinearLayout {
 
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
-		Log.v("ddd", "lay lay");
+		Log.v("SlidingView", "lay lay");
 		
 		contentWidth = layView.getMeasuredWidth();
 		contentHeight = layView.getMeasuredHeight();
@@ -296,7 +296,7 @@ public class SlidingView extends LinearLayout {
 				// defaultVelocity.
 				mVelocityTracker.computeCurrentVelocity(mVelocityUnits);
 				float velocityX = mVelocityTracker.getXVelocity();
-				Log.v("ddd", "velo " + velocityX);
+				Log.v("SlidingView", "velo " + velocityX);
 				handleEvent = false;
 				// A slow release snaps to an edge. A faster one slides on at the fling speed:
 				// rightward hides, leftward shows.

@@ -60,22 +60,22 @@ public class CoverManager {
 
 			@Override
 			public void run() {
-                Log.v("CoverManager", "CoverLoadThread started");
+                Log.v(LOG_TAG, "CoverLoadThread started");
 				LastfmAPI c = new LastfmAPI();
 				try {
                     Cover cover = c.loadCoverByTrack(provider.getArtist(), provider.getTitle());
                     if (cover == null) {
                         cover = c.loadCoverByArtist(provider.getArtist());
-                        Log.v("CoverManager", "load cover by artist");
+                        Log.v(LOG_TAG, "load cover by artist");
                     }
 
-                    Log.v("CoverManager", "cover loaded: " + cover.getImgLarge());
+                    Log.v(LOG_TAG, "cover loaded: " + cover.getImgLarge());
 					final Cover cov = cover;
 					LastfmAPI.CoverLoadListener coverListener = new LastfmAPI.CoverLoadListener() {
 
 						@Override
 						public void onCoverLoaded(String path, int ID) {
-                            Log.v("CoverManager", "coverLoaded fairing");
+                            Log.v(LOG_TAG, "coverLoaded fairing");
 							listener.onCoverLoaded(path, ID);
 							MuzApplication.getInstance().getAudioManager().
 							getCoverDBControl().addAudio(cov);
@@ -93,7 +93,7 @@ public class CoverManager {
 						f.mkdirs();
 					}
 
-                    Log.v("CoverManager", "cover save path: " + path + cover.getmbid() + ".png");
+                    Log.v(LOG_TAG, "cover save path: " + path + cover.getmbid() + ".png");
 
 					if ((new File(path + cover.getmbid() + ".png")).exists()) {
 						listener.onCoverLoaded(

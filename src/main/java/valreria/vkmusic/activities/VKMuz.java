@@ -36,6 +36,7 @@ import valreria.vkmusic.fragments.AudioLoadingFragment;
 import valreria.vkmusic.fragments.CachedListFragment;
 import valreria.vkmusic.fragments.FragmentMediator;
 import valreria.vkmusic.fragments.FriendsFragment;
+import valreria.vkmusic.media.PlayerDelegate;
 import valreria.vkmusic.services.DownloadService;
 import valreria.vkmusic.services.PlayerService;
 import valreria.vkmusic.view.SlidingView;
@@ -261,7 +262,7 @@ public class VKMuz extends FragmentActivity {
         Intent intent2 = new Intent(this, DownloadService.class);
         bindService(intent2, downloadServiceConnection, Context.BIND_AUTO_CREATE);
 
-        ((NotificationManager) MuzApplication.getInstance().getSystemService(NOTIFICATION_SERVICE)).cancel(123);
+        ((NotificationManager) MuzApplication.getInstance().getSystemService(NOTIFICATION_SERVICE)).cancel(PlayerDelegate.NOTIFICATION_ID);
         super.onStart();
     }
 
@@ -273,7 +274,7 @@ public class VKMuz extends FragmentActivity {
             // A notification is kept only while music is playing. The service reference stays in
             // the application after unbinding.
             if (!MuzApplication.getInstance().playerService.getPlayerDelegate().isPlaying()) {
-                ((NotificationManager) MuzApplication.getInstance().getSystemService(NOTIFICATION_SERVICE)).cancel(123);
+                ((NotificationManager) MuzApplication.getInstance().getSystemService(NOTIFICATION_SERVICE)).cancel(PlayerDelegate.NOTIFICATION_ID);
             } else
                 MuzApplication.getInstance().playerService.getPlayerDelegate().showNotification();
         }

@@ -1,5 +1,6 @@
 package valreria.vkmusic.adapters;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class FriendsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		lock.lock();
 		if (convertView == null) {
-			convertView = ((LayoutInflater)MuzApplication.getInstance().getSystemService("layout_inflater")).
+			convertView = ((LayoutInflater)MuzApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 					inflate(R.layout.friend_list_item, null);
 			ViewHolder holder = new ViewHolder();
 			holder.friend = (TextView)convertView.findViewById(R.id.friend_name);

@@ -1,5 +1,7 @@
 package valreria.vkmusic.downloading;
 
+import valreria.vkmusic.MuzApplication;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -7,7 +9,7 @@ public class Downloader
 {
 	private static Downloader instance=null;
 	private static Object sync=new Object();
-	private final transient ExecutorService service=Executors.newFixedThreadPool(1);
+	private final transient ExecutorService service=Executors.newFixedThreadPool(MuzApplication.DOWNLOAD_THREADS_COUNT);
 
 	private Downloader()
 	{

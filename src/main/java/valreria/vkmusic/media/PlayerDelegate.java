@@ -43,7 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PlayerDelegate implements MediaPlayer.OnCompletionListener
 {
     private static final String LOG_TAG = "PlayerDelegate";
-    private static final int NOTIFICATION_ID = 123;
+    public static final int NOTIFICATION_ID = 123;
     private View playerView;
     private TextView audioTitle;
     private TextView audioSinger;

@@ -28,8 +28,8 @@ import valreria.vkmusic.R;
 public class SlidingView extends LinearLayout {
 
 	/**
-	 * 0 means the first measure still has to position the panel; the layout attribute at index 1
-	 * can preset it.
+	 * 0 means the first measure still has to position the panel; the layout attribute state can
+	 * preset it.
 	 */
 	private int hiden = 0;
 
@@ -177,13 +177,13 @@ public class SlidingView extends LinearLayout {
 		defaultVelocity *= getResources().getDisplayMetrics().density;
 		autoSlideVelocity *= getResources().getDisplayMetrics().density;
 		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.SlidingView, 0, 0);
-		// Attribute index 0 must name the child layout id. Index 1 is the initial hiden value.
-		layoutid = t.getResourceId(0, 0);
+		// mainLayout must name the child layout id. state is the initial hiden value.
+		layoutid = t.getResourceId(R.styleable.SlidingView_mainLayout, 0);
 		if (layoutid == 0) {
 			throw new IllegalArgumentException(
 					"The layout attribute is required and must refer to a valid child.");
 		}
-		hiden = t.getInt(1, 0);
+		hiden = t.getInt(R.styleable.SlidingView_state, 0);
 		t.recycle();
 
 		clap = BitmapFactory.decodeResource(context.getResources(), R.drawable.clap);

@@ -45,15 +45,15 @@ public class ToolButton extends Button {
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.ToolButton, 0, 0);
         
         
-        // Index 0 is the normal drawable and index 1 the pressed one. A missing one throws.
-        mainDrawable = t.getResourceId(0, 0);
+        // A missing drawable throws.
+        mainDrawable = t.getResourceId(R.styleable.ToolButton_maindrawable, 0);
         if (mainDrawable == 0)
         {
             throw new IllegalArgumentException("The layout attribute is required and must refer to a valid child.");
         }
         
         
-        pressedDrawable =  t.getResourceId(1, 0);
+        pressedDrawable =  t.getResourceId(R.styleable.ToolButton_presseddrawable, 0);
         t.recycle();
         if (pressedDrawable == 0)
         {

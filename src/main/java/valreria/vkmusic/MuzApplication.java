@@ -108,9 +108,8 @@ public class MuzApplication extends Application
 					}
 				}
 			}
-			File f1 = new File(Extension.getAppStateDirPath(this));
 			// Recreates the folder whether or not it existed, so it is there after this call.
-			f1.mkdirs();
+			f.mkdirs();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -182,33 +182,27 @@ public class AudioDBControl {
 	 * must already be moved onto a row.
 	 */
 	public static String getPath(Cursor cursor) {
-		String res =  cursor.getString(cursor.getColumnIndex(FIELD_PATH)) ; 
-		return res;
+		return cursor.getString(cursor.getColumnIndex(FIELD_PATH));
 	}
 
 	public static int getID(Cursor cursor) {
-		int id =  cursor.getInt(cursor.getColumnIndex(FIELD_ID)) ; 
-		return id;
+		return cursor.getInt(cursor.getColumnIndex(FIELD_ID));
 	}
 
 	public static Long getUID(Cursor cursor) {
-		Long id =  cursor.getLong(cursor.getColumnIndex(FIELD_UID)) ; 
-		return id;
+		return cursor.getLong(cursor.getColumnIndex(FIELD_UID));
 	}
 
 	public static String getTitle(Cursor cursor) {
-		String res =  cursor.getString(cursor.getColumnIndex(FIELD_TITLE)) ; 
-		return res;
+		return cursor.getString(cursor.getColumnIndex(FIELD_TITLE));
 	}
 	
 	public static String getArtist(Cursor cursor) {
-		String res =  cursor.getString(cursor.getColumnIndex(FIELD_ARTIST)) ; 
-		return res;
+		return cursor.getString(cursor.getColumnIndex(FIELD_ARTIST));
 	}
 	
 	public static String getDuration(Cursor cursor) {
-		String res =  cursor.getString(cursor.getColumnIndex(FIELD_DURATION)) ; 
-		return res;
+		return cursor.getString(cursor.getColumnIndex(FIELD_DURATION));
 	}
 	
 	

@@ -84,37 +84,32 @@ public class CoverDBControl {
 		// Text values are compared inside single quotes, so only exact, whole-value matches are
 		// returned.
 		String where = FIELD_MBID + "='" +  Extension.SQLEcrane(mbid) + '\''; 
-		Cursor cur = qb.query(db, null, where, null, null, null, null);
-		return cur;
+		return qb.query(db, null, where, null, null, null, null);
 	}
 	
 	public Cursor getBymArtist(String artist) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder(); 
 		qb.setTables(TABLE_NAME);
 		String where = FIELD_ARTIST + "='" +  Extension.SQLEcrane(artist) + '\''; 
-		Cursor cur = qb.query(db, null, where, null, null, null, null);
-		return cur;
+		return qb.query(db, null, where, null, null, null, null);
 	}
 	
 	public Cursor getByName(String title) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder(); 
 		qb.setTables(TABLE_NAME);
 		String where = FIELD_NAME + "='" +  Extension.SQLEcrane(title) + '\''; 
-		Cursor cur = qb.query(db, null, where, null, null, null, null);
-		return cur;
+		return qb.query(db, null, where, null, null, null, null);
 	}
 	
 	
 	public Cursor getAll() {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder(); 
 		qb.setTables(TABLE_NAME);
-		Cursor cur = qb.query(db, null, null, null, null, null, null);
-		return cur;
+		return qb.query(db, null, null, null, null, null, null);
 	}
 	
 	public static String getPath(Cursor cursor) {
-		String res =  cursor.getString(cursor.getColumnIndex(FIELD_PATH)) ; 
-		return res;
+		return cursor.getString(cursor.getColumnIndex(FIELD_PATH));
 	}
 	
 	public void removeByPath(String path) {

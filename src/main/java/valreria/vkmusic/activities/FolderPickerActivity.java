@@ -258,7 +258,7 @@ public class FolderPickerActivity extends ListActivity {
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            File object = (File)mObjects.get(position);
+            File object = mObjects.get(position);
             //Set the text
             holder.text.setText(object.getName());
             return convertView;

@@ -43,11 +43,9 @@ public class Extension {
 	
 	public static String getAudioFolderPath() {
 		SharedPreferences settings = MuzApplication.getInstance().getSharedPreferences(PREFS_PATH, 0);
-		String path;
 	    // Falls back to the external app folder when no custom path was saved. A separator is
 	    // always appended to whatever is stored.
-	    path = settings.getString(PREFS_AUDIO_PATH, getExternalAppDirPath()) + File.separator; 
-		return path;
+	    return settings.getString(PREFS_AUDIO_PATH, getExternalAppDirPath()) + File.separator;
 	}
 	
 	public static String getAudioPath(String audioName) {
@@ -104,8 +102,7 @@ public class Extension {
 	}
 	
 	public static boolean getDontShowChecked() {
-		Boolean res = MuzApplication.getInstance().getSharedPreferences(PREFS_PATH, 0).getBoolean(PREFS_DONT_SHOW_RATE, false);
-		return res;
+		return MuzApplication.getInstance().getSharedPreferences(PREFS_PATH, 0).getBoolean(PREFS_DONT_SHOW_RATE, false);
 	}
 	
 	public static String getCachePath() {

@@ -496,7 +496,7 @@ public class AudioListFragment extends Fragment implements DownloadInformer
 			{
 				checks[i]=fill;
 			}
-			checkedAll=!checkedAll ? true : false;
+			checkedAll=!checkedAll;
 		}
 
 		public ArrayList<Audio> getCheckedItems()

@@ -154,7 +154,7 @@ public class FriendsFragment extends ListFragment {
                         adapter.clearFilter();
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.setFilter(text.toString());
+                        adapter.setFilter(text);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -66,7 +66,6 @@ public class LastfmAPI {
 				URL url = new URL(getURL());
 				URLConnection conection = url.openConnection();
 				conection.connect();
-				conection.getContentLength();
 
 				// download the file
 				input = new BufferedInputStream(conection.getInputStream());
@@ -74,11 +73,9 @@ public class LastfmAPI {
 
 				byte data[] = new byte[BUFFER_SIZE];
 
-				long total = 0;
 				int count;
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
-					total += count;
 				}
 				if (listener != null)
 					listener.onCoverLoaded(path, ID);
@@ -113,8 +110,7 @@ public class LastfmAPI {
 
 		LastRequest request = new LastRequest();
 		JSONObject res = request.sendRequest(fields);
-		Cover result = Cover.parse(res);
-		return result;
+		return Cover.parse(res);
 	}
 
 	public Cover loadCoverByTrack(String artist, String track) throws IOException,
@@ -126,8 +122,7 @@ public class LastfmAPI {
 
 		LastRequest request = new LastRequest();
 		JSONObject res = request.sendRequest(fields);
-		Cover result = Cover.parseByTrack(res);
-		return result;
+		return Cover.parseByTrack(res);
 	}
 	
 	public Cover loadCoverByArtist(String artist) throws IOException, MalformedURLException,
@@ -138,8 +133,7 @@ public class LastfmAPI {
 
 		LastRequest request = new LastRequest();
 		JSONObject res = request.sendRequest(fields);
-		Cover result = Cover.parseByArtist(res);
-		return result;
+		return Cover.parseByArtist(res);
 }
 
 	public static void downloadCover(Cover cover, String path,

@@ -30,7 +30,7 @@ public static Bitmap getMirrored(Bitmap bim, boolean recycle)
 	Bitmap dest = null;
     try
     {
-    	dest = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);;
+    	dest = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
     }
     catch(OutOfMemoryError e)
     {
@@ -72,7 +72,7 @@ public static Bitmap getMirrored(Bitmap bim, boolean recycle)
 	    c.drawRect(0,0,width,height,paint);
 	    
 	    
-	    Bitmap res = Bitmap.createBitmap(width, height +(int)(height/3),  Bitmap.Config.ARGB_8888);
+	    Bitmap res = Bitmap.createBitmap(width, height +height/3,  Bitmap.Config.ARGB_8888);
 	    Canvas for_refl = new Canvas(res);
 	    
 	    for_refl.drawBitmap(dest, 0, 0, null);

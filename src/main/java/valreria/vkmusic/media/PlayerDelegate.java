@@ -131,7 +131,7 @@ public class PlayerDelegate implements MediaPlayer.OnCompletionListener
                     audioTitle.setText(infoProvider.getTitle());
                     audioSinger.setText(infoProvider.getArtist());
                     // A null cover clears the image.
-                    audioCover.setImageBitmap(coverBitmap != null ? coverBitmap : null);
+                    audioCover.setImageBitmap(coverBitmap);
                 }
 
             }
@@ -247,8 +247,7 @@ public class PlayerDelegate implements MediaPlayer.OnCompletionListener
      */
     private void setCover(Bitmap cover, boolean remove)
     {
-        Bitmap coverBitmap = ImageEffect.getMirrored(cover, remove);
-        this.coverBitmap = coverBitmap;
+        coverBitmap = ImageEffect.getMirrored(cover, remove);
         if(canTouchUI())
             audioCover.setImageBitmap(coverBitmap);
     }

@@ -129,10 +129,7 @@ public class PhotoLoadManager {
             bmOptions.inPurgeable = true;
             
 
-        final Bitmap bitmap = BitmapFactory.decodeFile(path, bmOptions);
-        
-    
-		return bitmap;
+        return BitmapFactory.decodeFile(path, bmOptions);
 
 	}
 	static class AsyncDrawable extends BitmapDrawable {

@@ -42,8 +42,7 @@ public class LastRequest {
 				continue;
 			}
 		}
-		JSONObject root = new JSONObject(response);
-		return root;
+		return new JSONObject(response);
 	}
 
 	private String sendRequestInternal(String url) throws IOException,

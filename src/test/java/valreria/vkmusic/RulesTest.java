@@ -29,7 +29,7 @@ import valreria.vkmusic.media.PlayerAudioItemCached;
 import valreria.vkmusic.net.AbstractRequestThread;
 import valreria.vkmusic.net.RequestCallback;
 
-/** The rules the jobs rest on, by part. */
+/** The rules the app rests on: its databases, cover parsing, request timeouts, the playlist and file names. */
 public class RulesTest extends AppTest {
 
     @Test

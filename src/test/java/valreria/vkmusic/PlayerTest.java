@@ -33,6 +33,7 @@ import valreria.vkmusic.activities.VKMuz;
 import valreria.vkmusic.lastfm.LastfmAPI;
 import valreria.vkmusic.lastfm.cover.CoverManager;
 import valreria.vkmusic.media.PlayerAudioItemCached;
+import valreria.vkmusic.media.PlayerDelegate;
 import valreria.vkmusic.view.SlidingView;
 
 public class PlayerTest extends AppTest {
@@ -178,7 +179,7 @@ public class PlayerTest extends AppTest {
         controller.pause().stop();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(123);
+        Notification notification = shadowOf(manager).getNotification(PlayerDelegate.NOTIFICATION_ID);
         assertEquals("The Beatles", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         VKMuz reopened = start(Robolectric.buildActivity(VKMuz.class, intents[intents.length - 1])).get();

@@ -1,6 +1,7 @@
 package valreria.vkmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +85,13 @@ public class FriendsTest extends AppTest {
             }).start();
             String url = "http://" + photos.getInetAddress().getHostAddress() + ":" + photos.getLocalPort() + "/photo/u9.png";
             File file = new File(Extension.getImagePath(url));
+            File part = new File(file.getPath() + ".part");
             new WebImageView(main).setImageURL(url, null);
-            Phone.idleUntil(file::exists);
+            Phone.idleUntil(part::exists);
+            assertFalse(file.exists());
             breakOff.countDown();
-            Phone.idleUntil(() -> !file.exists());
+            Phone.idleUntil(() -> !part.exists());
+            assertFalse(file.exists());
         }
     }
 

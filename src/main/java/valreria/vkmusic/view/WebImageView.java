@@ -134,6 +134,8 @@ public class WebImageView extends ImageView {
 
 		int							BUFFER_SIZE		= 1024;
 
+		static final String			PART			= ".part";
+
 		private ImageLoadListener	listener;
 
 		InputStream					input			= null;
@@ -158,7 +160,9 @@ public class WebImageView extends ImageView {
 					conection.connect();
 
 					input = new BufferedInputStream(conection.getInputStream());
-					output = new FileOutputStream(outPath);
+					// Written beside the cache path and renamed once whole, so that path only
+					// ever holds whole photos.
+					output = new FileOutputStream(outPath + PART);
 
 					byte data[] = new byte[BUFFER_SIZE];
 					int count = 0;
@@ -177,6 +181,8 @@ public class WebImageView extends ImageView {
 					// the download finished; drop it if the requested URL changed meanwhile
 					if (count == -1) {
 						if (path.hashCode() == hash) {
+							output.close();
+							new File(outPath + PART).renameTo(new File(outPath));
 							if (listener != null)
 								listener.imageLoaded(outPath);
 						} else
@@ -204,7 +210,7 @@ public class WebImageView extends ImageView {
 		}
 
 		/**
-		 * Deletes the partial file so it is never taken as a cached image later.
+		 * Deletes the partial file beside the cache path; a whole photo is never removed.
 		 */
 		private void decline() {
 			try {
@@ -215,8 +221,7 @@ public class WebImageView extends ImageView {
 					input.close();
 
 			} catch (Exception e) {}
-			final String outPath = Extension.getImagePath(path);
-			File file = new File(outPath);
+			File file = new File(Extension.getImagePath(path) + PART);
 			if (file.exists())
 				file.delete();
 		}
